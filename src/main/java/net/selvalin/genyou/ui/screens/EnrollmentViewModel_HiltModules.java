@@ -1,0 +1,43 @@
+package net.selvalin.genyou.ui.screens;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.IntoSet;
+import dagger.multibindings.StringKey;
+
+public final class EnrollmentViewModel_HiltModules {
+  private EnrollmentViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoSet
+    public static String provide() {
+      // Must be identical to the @StringKey on binds(); both use the fully qualified class name of
+      // EnrollmentViewModel.
+      return "net.selvalin.genyou.ui.screens.EnrollmentViewModel";
+    }
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Registers EnrollmentViewModel in the ViewModel map under the key KeyModule contributes to
+     * the set.
+     */
+    @Binds
+    @IntoMap
+    @StringKey("net.selvalin.genyou.ui.screens.EnrollmentViewModel")
+    public abstract ViewModel binds(EnrollmentViewModel vm);
+  }
+}

@@ -1,0 +1,42 @@
+package net.selvalin.genyou.ui.screens;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.IntoSet;
+import dagger.multibindings.StringKey;
+
+public final class PhotoListViewModel_HiltModules {
+  private PhotoListViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoSet
+    public static String provide() {
+      // Must match the @StringKey on binds() exactly; both are PhotoListViewModel's fully
+      // qualified class name.
+      return "net.selvalin.genyou.ui.screens.PhotoListViewModel";
+    }
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Places PhotoListViewModel in the ViewModel map under the key listed by KeyModule.
+     */
+    @Binds
+    @IntoMap
+    @StringKey("net.selvalin.genyou.ui.screens.PhotoListViewModel")
+    public abstract ViewModel binds(PhotoListViewModel vm);
+  }
+}
