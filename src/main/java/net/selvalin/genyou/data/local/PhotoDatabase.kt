@@ -7,7 +7,7 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 
 import net.selvalin.genyou.data.local.dao.SignedPhotoDao
-import net.selvalin.genyou.data.local.entity.SignedPhotoEntity
+import net.selvalin.genyou.data.local.entities.SignedPhotoEntity
 
 /**
  * Room database holding locally signed photos

@@ -47,14 +47,14 @@ class EnrollmentRepository @Inject constructor(
      * Check if device is enrolled
      */
     fun isEnrolled(): Boolean {
-        return secureStorage.isEnrolled
+        return secureStorage.isEnrolled()
     }
 
     /**
      * Get certificate expiry date
      */
     fun getCertificateExpiry(): Date? {
-        val expiryTimestamp = secureStorage.certificateExpiry
+        val expiryTimestamp = secureStorage.getCertificateExpiry()
         // A stored value of zero or less means no expiry is known.
         return if (expiryTimestamp > 0) Date(expiryTimestamp) else null
     }
@@ -85,7 +85,7 @@ class EnrollmentRepository @Inject constructor(
             Log.d(TAG, "Challenge received: ${challengeResponse.challenge}")
 
             // Get stored device ID or generate a new one
-            val deviceId = secureStorage.deviceId ?: generateDeviceId().also {
+            val deviceId = secureStorage.getDeviceId() ?: generateDeviceId().also {
                 secureStorage.storeDeviceId(it)
             }
 
@@ -362,7 +362,7 @@ class EnrollmentRepository @Inject constructor(
      */
     fun needsCertificateRenewal(): Boolean {
         // Without a stored certificate, no renewal is reported.
-        val certPem = secureStorage.certificate ?: return false
+        val certPem = secureStorage.getCertificate() ?: return false
         return certificateManager.needsRenewal(certPem)
     }
 

@@ -333,13 +333,13 @@ class PhotoRepository @Inject constructor(
             val deviceId = secureStorage.getDeviceId() ?: return Result.failure(Exception("Device not enrolled"))
 
             val verificationRequest = PhotoVerificationRequest(
-                photo_hash = photoEntity.photoHash,
+                photoHash = photoEntity.photoHash,
                 metadata = photoEntity.metadata,
                 signature = photoEntity.signature,
-                device_id = deviceId
+                deviceId = deviceId
             )
 
-            val response = apiClient.getAuthApi().verifyPhoto(verificationRequest)
+            val response = apiClient.authApi.verifyPhoto(verificationRequest)
 
             // The stored status follows the server's success flag, so a false reply also
             // overwrites any earlier verified state.
@@ -349,9 +349,9 @@ class PhotoRepository @Inject constructor(
                 // Update local verification status
                 photoDao.updateVerificationStatus(
                     id = photoId,
-                    isVerified = verificationResponse.success,
+                    verified = verificationResponse.success,
                     trustScore = verificationResponse.trustScore,
-                    verifiedAt = System.currentTimeMillis()
+                    updatedAt = System.currentTimeMillis()
                 )
 
                 Log.d(TAG, "Photo verification: ${verificationResponse.success}, trust score: ${verificationResponse.trustScore}")
@@ -402,9 +402,9 @@ class PhotoRepository @Inject constructor(
             if (isValid) {
                 photoDao.updateVerificationStatus(
                     id = photoId,
-                    isVerified = true,
+                    verified = true,
                     trustScore = 1.0,
-                    verifiedAt = System.currentTimeMillis()
+                    updatedAt = System.currentTimeMillis()
                 )
             }
 
