@@ -3,6 +3,7 @@ package net.selvalin.genyou
 import net.selvalin.genyou.crypto.CertificateManager
 import net.selvalin.genyou.crypto.KeyManager
 import net.selvalin.genyou.data.local.SecureStorage
+import net.selvalin.genyou.stubs.CertificateServer
 import net.selvalin.genyou.stubs.StandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,5 +69,25 @@ class EnrollmentFlowTest {
         screen.tap("Enroll")
         screen.waitFor("Capture")
         assertTrue(singleton<SecureStorage>().isEnrolled())
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class EnrollmentErrorTest {
+    private val port = CertificateServer().run { close(); url.substringAfterLast(':').toInt() }
+
+    @get:Rule
+    val app = AppRule(serverUrl = "http://127.0.0.1:$port")
+
+    @Test
+    fun showsTheErrorWithTheServerDownAndRetryWorksOnceItIsBack() {
+        app.screen.tap("Enroll")
+        app.screen.waitFor("Enrollment failed")
+        assertTrue(app.screen.texts().any { it.startsWith("Failed to request challenge") })
+
+        CertificateServer(port).use {
+            app.screen.tap("Retry")
+            app.screen.waitFor("Capture")
+        }
     }
 }

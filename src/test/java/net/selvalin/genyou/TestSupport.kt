@@ -1,23 +1,31 @@
 package net.selvalin.genyou
 
+import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import java.lang.reflect.ParameterizedType
+import net.selvalin.genyou.data.api.ApiClient
 import net.selvalin.genyou.stubs.HostScreen
 import net.selvalin.genyou.stubs.StandIns
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 
 /** Does the host's part, then (with launch) starts MainActivity as the host would. */
-class AppRule(private val launch: Boolean = true) : ExternalResource() {
+class AppRule(private val launch: Boolean = true, private val serverUrl: String? = null) : ExternalResource() {
     lateinit var screen: HostScreen
 
     override fun before() {
         StandIns.install(app())
+        serverUrl?.let { pointAppAt(it) }
         if (launch) {
             screen = HostScreen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
             screen.settle()
         }
     }
+}
+
+/** Points the app's server URL setting elsewhere; takes effect for an ApiClient not yet created. */
+fun pointAppAt(url: String) {
+    app().getSharedPreferences(ApiClient.SETTINGS_NAME, Context.MODE_PRIVATE).edit().putString(ApiClient.KEY_SERVER_URL, url).commit()
 }
 
 fun app(): PhotoAuthApplication = ApplicationProvider.getApplicationContext()
