@@ -17,6 +17,7 @@ object StandIns {
 
     fun install(app: Application) {
         FakeAndroidKeyStore.install()
+        FakeCamera.install()
         app.getSharedPreferences(ApiClient.SETTINGS_NAME, Context.MODE_PRIVATE).edit()
             .putString(ApiClient.KEY_SERVER_URL, server.url).commit()
         shadowOf(app).grantPermissions(

@@ -3,6 +3,10 @@ package net.selvalin.genyou.crypto
 import android.os.Build
 import android.util.Log
 import net.selvalin.genyou.utils.toBase64
+import org.bouncycastle.asn1.ASN1Enumerated
+import org.bouncycastle.asn1.ASN1Integer
+import org.bouncycastle.asn1.ASN1OctetString
+import org.bouncycastle.asn1.ASN1Sequence
 import org.json.JSONObject
 import java.security.cert.X509Certificate
 import java.util.Arrays
@@ -80,37 +84,21 @@ class AttestationManager @Inject constructor() {
     }
 
     private fun parseAttestationExtension(certificate: X509Certificate): AttestationData {
-        certificate.getExtensionValue(ATTESTATION_EXTENSION_OID)
+        val extensionValue = certificate.getExtensionValue(ATTESTATION_EXTENSION_OID)
             ?: throw IllegalArgumentException("Certificate does not contain attestation extension")
 
-        // The extension content is not parsed; a placeholder structure is built from available information
+        // The extension value is an OCTET STRING holding the DER KeyDescription sequence
+        val keyDescription = ASN1Sequence.getInstance(ASN1OctetString.getInstance(extensionValue).octets)
         return AttestationData(
-            attestationVersion = 3, // Attestation v3
-            attestationSecurityLevel = extractSecurityLevel(certificate),
-            keymasterVersion = 4, // Keymaster v4
-            keymasterSecurityLevel = extractSecurityLevel(certificate),
-            attestationChallenge = extractChallenge(certificate),
-            uniqueId = null,
+            attestationVersion = ASN1Integer.getInstance(keyDescription.getObjectAt(0)).intValueExact(),
+            attestationSecurityLevel = ASN1Enumerated.getInstance(keyDescription.getObjectAt(1)).intValueExact(),
+            keymasterVersion = ASN1Integer.getInstance(keyDescription.getObjectAt(2)).intValueExact(),
+            keymasterSecurityLevel = ASN1Enumerated.getInstance(keyDescription.getObjectAt(3)).intValueExact(),
+            attestationChallenge = ASN1OctetString.getInstance(keyDescription.getObjectAt(4)).octets,
+            uniqueId = ASN1OctetString.getInstance(keyDescription.getObjectAt(5)).octets,
             softwareEnforced = emptyMap(),
             teeEnforced = emptyMap()
         )
-    }
-
-    private fun extractSecurityLevel(certificate: X509Certificate): Int {
-        // Estimate security level from the certificate subject
-        // This is a simplified implementation
-        val subjectDN = certificate.subjectX500Principal.name
-        
-        return when {
-            subjectDN.contains("StrongBox") -> SECURITY_LEVEL_STRONG_BOX
-            subjectDN.contains("TEE") -> SECURITY_LEVEL_TRUSTED_ENVIRONMENT
-            else -> SECURITY_LEVEL_SOFTWARE
-        }
-    }
-
-    private fun extractChallenge(certificate: X509Certificate): ByteArray {
-        // The challenge is not read from the certificate; a zero-filled placeholder is returned
-        return ByteArray(32) // Placeholder
     }
 
     fun getSecurityLevelString(level: Int): String {

@@ -90,12 +90,11 @@ class VerificationManager @Inject constructor(
             val deviceCert = certChain[0] // Leaf certificate
             // Index 0 is taken as the leaf, so the chain must be ordered leaf first.
             val publicKey = deviceCert.publicKey
-            val photoHash = CryptoUtils.sha256(signedPhoto.photo)
+            val photoHash = computedHash.toByteArray(Charsets.UTF_8)
             val metadataBytes = signedPhoto.metadata.toByteArray(Charsets.UTF_8)
 
-            // The signed bytes are the raw 32-byte SHA-256 digest followed by the UTF-8 metadata.
-            // The signer must build exactly this concatenation, in this order and encoding, or
-            // every signature fails.
+            // The signed bytes are the UTF-8 hex hash followed by the UTF-8 metadata, as
+            // PhotoSigner.combineDataForSigning builds them.
             val dataToVerify = photoHash + metadataBytes
             val signature = signedPhoto.signature.fromBase64()
 
