@@ -71,10 +71,18 @@ object FakeCamera {
     @Volatile
     private var reader: Reader? = null
 
-    val jpeg: ByteArray by lazy {
+    private var frames = 0
+
+    /** The last frame captured. */
+    @Volatile
+    var lastJpeg = ByteArray(0)
+        private set
+
+    /** A plain frame whose grey level follows the frame number, so that captures differ. */
+    fun jpeg(frame: Int): ByteArray {
         val image = BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB)
-        image.graphics.apply { color = java.awt.Color.GRAY; fillRect(0, 0, WIDTH, HEIGHT) }
-        ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
+        image.graphics.apply { color = java.awt.Color((frame * 37) % 256, 128, 128); fillRect(0, 0, WIDTH, HEIGHT) }
+        return ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
     }
 
     /** Gives CameraX this camera; a camera configured for an earlier app is shut down first. */
@@ -186,7 +194,8 @@ object FakeCamera {
         private var executor: Executor? = null
 
         fun deliver(tagBundle: TagBundle) {
-            synchronized(images) { images.addLast(JpegImage(ImmutableImageInfo.create(tagBundle, System.nanoTime(), 0, Matrix(), 0))) }
+            lastJpeg = jpeg(++frames)
+            synchronized(images) { images.addLast(JpegImage(lastJpeg, ImmutableImageInfo.create(tagBundle, System.nanoTime(), 0, Matrix(), 0))) }
             val listener = listener ?: return
             executor?.execute { listener.onImageAvailable(this) }
         }
@@ -208,7 +217,7 @@ object FakeCamera {
         }
     }
 
-    private class JpegImage(private val info: ImageInfo) : ImageProxy {
+    private class JpegImage(private val jpeg: ByteArray, private val info: ImageInfo) : ImageProxy {
         private var cropRect = Rect(0, 0, WIDTH, HEIGHT)
         override fun close() = Unit
         override fun getCropRect() = cropRect

@@ -38,8 +38,12 @@ class PhotoFlowTest {
     }
 
     @Test
-    fun capturesAndSignsAPhoto() {
-        capture()
+    fun capturesAndSignsAPhotoAndDropsATapWhileBusy() {
+        screen.tap("Capture")
+        screen.waitFor("Photo signed")
+        screen.tap("Capture")
+        screen.settle(25)
+        assertFalse(screen.has("Photo signed"))
 
         val photo = photos().single()
         val metadata = JSONObject(photo.metadata)
@@ -48,7 +52,31 @@ class PhotoFlowTest {
         assertEquals(48.8584, metadata.getJSONObject("location").getDouble("latitude"), 1e-9)
         assertEquals(FakeCamera.WIDTH, metadata.getJSONObject("camera_settings").getInt("image_width"))
         val file = File(photo.photoPath).readBytes()
-        assertTrue(file.copyOf(FakeCamera.jpeg.size).contentEquals(FakeCamera.jpeg))
+        assertTrue(file.copyOf(FakeCamera.lastJpeg.size).contentEquals(FakeCamera.lastJpeg))
         assertTrue(String(file, Charsets.ISO_8859_1).contains("---PHOTOAUTH-SIGNATURE-BLOCK-V1---\n{"))
+    }
+
+    @Test
+    fun listsVerifiesWithTheServerAndDeletes() {
+        screen.tap("Signed photos")
+        screen.waitFor("No signed photos yet")
+        screen.tap("Camera")
+        capture()
+        capture()
+        screen.tap("Signed photos")
+        screen.waitFor("Verify")
+        val (newest, oldest) = photos()
+        assertTrue(newest.timestamp > oldest.timestamp)
+        assertEquals(listOf(newest.photoHash, oldest.photoHash), screen.texts().filter { it == newest.photoHash || it == oldest.photoHash })
+
+        screen.tap("Verify")
+        screen.waitFor("Verified (trust score 1.00)")
+        assertEquals(listOf(true, false), photos().map { it.verified })
+
+        screen.tap("Delete", index = -1)
+        screen.settle()
+        assertEquals(listOf(newest.id), photos().map { it.id })
+        assertFalse(File(oldest.photoPath).exists())
+        assertFalse(screen.has(oldest.photoHash))
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import java.lang.reflect.ParameterizedType
 import net.selvalin.genyou.data.api.ApiClient
+import net.selvalin.genyou.data.local.PhotoDatabase
 import net.selvalin.genyou.stubs.HostScreen
 import net.selvalin.genyou.stubs.StandIns
 import org.junit.rules.ExternalResource
@@ -14,6 +15,8 @@ class AppRule(private val launch: Boolean = true, private val serverUrl: String?
     lateinit var screen: HostScreen
 
     override fun before() {
+        // Each test is a new app process: its database is opened anew.
+        PhotoDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         StandIns.install(app())
         serverUrl?.let { pointAppAt(it) }
         if (launch) {
