@@ -8,15 +8,11 @@ package net.selvalin.genyou.stubs
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpServer
-import java.io.ByteArrayInputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.security.MessageDigest
 import java.security.SecureRandom
 import java.security.Signature
-import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
-import java.util.Base64
 import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
@@ -28,6 +24,11 @@ import net.selvalin.genyou.data.api.models.PhotoVerificationRequest
 import net.selvalin.genyou.data.api.models.PhotoVerificationResponse
 import net.selvalin.genyou.data.api.models.RootCertificateResponse
 import net.selvalin.genyou.utils.Constants
+import net.selvalin.genyou.utils.CryptoUtils
+import net.selvalin.genyou.utils.fromBase64
+import net.selvalin.genyou.utils.sha256
+import net.selvalin.genyou.utils.toBase64
+import net.selvalin.genyou.utils.toHex
 
 class CertificateServer(port: Int = 0) : AutoCloseable {
     private val gson = Gson()
@@ -68,7 +69,7 @@ class CertificateServer(port: Int = 0) : AutoCloseable {
     }
 
     private fun challenge(): Pair<Int, Any> {
-        val challenge = ByteArray(32).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
+        val challenge = ByteArray(32).also { random.nextBytes(it) }.toHex()
         challenges[challenge] = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(Constants.CHALLENGE_VALIDITY_MINUTES)
         return 200 to ChallengeResponse(challenge)
     }
@@ -79,9 +80,9 @@ class CertificateServer(port: Int = 0) : AutoCloseable {
             ?: return 400 to ErrorResponse("invalid_challenge", "Unknown or already used challenge")
         if (expiresAt < System.currentTimeMillis()) return 400 to ErrorResponse("invalid_challenge", "Challenge expired")
 
-        val attestationLeaf = parse(request.attestationChain.first())
-        val publicKeyPem = String(Base64.getDecoder().decode(request.publicKey))
-        val submittedKey = Base64.getMimeDecoder().decode(publicKeyPem.replace(Regex("-----[A-Z ]+-----"), ""))
+        val attestationLeaf = CryptoUtils.parseCertificateFromBase64(request.attestationChain.first())
+        val publicKeyPem = String(request.publicKey.fromBase64())
+        val submittedKey = publicKeyPem.replace(Regex("-----[A-Z ]+-----"), "").fromBase64()
         if (!attestationLeaf.publicKey.encoded.contentEquals(submittedKey)) {
             return 400 to ErrorResponse("invalid_attestation", "Attestation key does not match the public key")
         }
@@ -111,7 +112,7 @@ class CertificateServer(port: Int = 0) : AutoCloseable {
             Signature.getInstance(Constants.SIGNATURE_ALGORITHM).run {
                 initVerify(certificate.publicKey)
                 update((request.photoHash + request.metadata).toByteArray())
-                verify(Base64.getDecoder().decode(request.signature))
+                verify(request.signature.fromBase64())
             }
         }.getOrDefault(false)
         val metadataHash = runCatching {
@@ -128,13 +129,9 @@ class CertificateServer(port: Int = 0) : AutoCloseable {
         return 200 to PhotoVerificationResponse(success, if (success) 1.0 else 0.0, message, verifiedAt = Date().toInstant().toString())
     }
 
-    private fun parse(base64: String): X509Certificate = CertificateFactory.getInstance("X.509")
-        .generateCertificate(ByteArrayInputStream(Base64.getDecoder().decode(base64))) as X509Certificate
+    private fun encode(certificate: X509Certificate) = certificate.toBase64()
 
-    private fun encode(certificate: X509Certificate) = Base64.getEncoder().encodeToString(certificate.encoded)
-
-    private fun fingerprint(certificate: X509Certificate) =
-        MessageDigest.getInstance("SHA-256").digest(certificate.encoded).joinToString("") { "%02x".format(it) }
+    private fun fingerprint(certificate: X509Certificate) = certificate.encoded.sha256().toHex()
 
     companion object {
         private const val ROOT_NAME = "CN=Certificate Server Stand-in Root"

@@ -18,8 +18,7 @@ object StandIns {
     fun install(app: Application) {
         FakeAndroidKeyStore.install()
         FakeCamera.install()
-        app.getSharedPreferences(ApiClient.SETTINGS_NAME, Context.MODE_PRIVATE).edit()
-            .putString(ApiClient.KEY_SERVER_URL, server.url).commit()
+        pointAppAt(app, server.url)
         shadowOf(app).grantPermissions(
             Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
         )
@@ -32,5 +31,10 @@ object StandIns {
             accuracy = 5f
             time = System.currentTimeMillis()
         })
+    }
+
+    /** Sets the app's server URL setting; an ApiClient created afterwards uses it. */
+    fun pointAppAt(app: Application, url: String) {
+        app.getSharedPreferences(ApiClient.SETTINGS_NAME, Context.MODE_PRIVATE).edit().putString(ApiClient.KEY_SERVER_URL, url).commit()
     }
 }

@@ -10,6 +10,7 @@ import kotlinx.coroutines.runBlocking
 import net.selvalin.genyou.data.local.SecureStorage
 import net.selvalin.genyou.data.repository.EnrollmentRepository
 import net.selvalin.genyou.stubs.FakeAndroidKeyStore
+import net.selvalin.genyou.stubs.StandIns
 import net.selvalin.genyou.work.CertificateRenewalWorker
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -62,7 +63,7 @@ class CertificateRenewalWorkerTest {
     fun retriesWhenRenewalFails() {
         val server = MockWebServer()
         server.enqueue(MockResponse().setResponseCode(503))
-        pointAppAt(server.url("/").toString())
+        StandIns.pointAppAt(app(), server.url("/").toString())
         val storage = singleton<SecureStorage>()
         storage.storeDeviceId("device")
         storage.storeKeyAlias("alias")

@@ -1,9 +1,7 @@
 package net.selvalin.genyou
 
-import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import java.lang.reflect.ParameterizedType
-import net.selvalin.genyou.data.api.ApiClient
 import net.selvalin.genyou.data.local.PhotoDatabase
 import net.selvalin.genyou.stubs.HostScreen
 import net.selvalin.genyou.stubs.StandIns
@@ -18,17 +16,12 @@ class AppRule(private val launch: Boolean = true, private val serverUrl: String?
         // Each test is a new app process: its database is opened anew.
         PhotoDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         StandIns.install(app())
-        serverUrl?.let { pointAppAt(it) }
+        serverUrl?.let { StandIns.pointAppAt(app(), it) }
         if (launch) {
             screen = HostScreen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
             screen.settle()
         }
     }
-}
-
-/** Points the app's server URL setting elsewhere; takes effect for an ApiClient not yet created. */
-fun pointAppAt(url: String) {
-    app().getSharedPreferences(ApiClient.SETTINGS_NAME, Context.MODE_PRIVATE).edit().putString(ApiClient.KEY_SERVER_URL, url).commit()
 }
 
 fun app(): PhotoAuthApplication = ApplicationProvider.getApplicationContext()
