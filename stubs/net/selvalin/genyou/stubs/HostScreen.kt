@@ -23,9 +23,7 @@ class HostScreen(private val activity: Activity) {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
     }
 
-    fun texts(): List<String> = nodes().mapNotNull { node ->
-        node.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
-    }
+    fun texts(): List<String> = nodes().mapNotNull { text(it) }
 
     fun has(text: String) = text in texts()
 
@@ -40,13 +38,13 @@ class HostScreen(private val activity: Activity) {
 
     /** Taps the element showing the text (or the control that holds it); a negative index counts from the end. */
     fun tap(text: String, index: Int = 0) {
-        var node: SemanticsNode? = nodes().filter { n ->
-            n.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text } == text
-        }.let { it.getOrNull(if (index < 0) it.size + index else index) } ?: error("\"$text\" not shown; screen: ${texts()}")
+        var node: SemanticsNode? = nodes().filter { text(it) == text }.let { it.getOrNull(if (index < 0) it.size + index else index) } ?: error("\"$text\" not shown; screen: ${texts()}")
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
         checkNotNull(node) { "\"$text\" is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
     }
+
+    private fun text(node: SemanticsNode): String? = node.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
 
     private fun nodes(): List<SemanticsNode> {
         val roots = listOfNotNull(activity.window.decorView, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
