@@ -6,6 +6,7 @@ package net.selvalin.genyou.stubs
 // for; AES keys serve security-crypto's master key.
 
 import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.StrongBoxUnavailableException
 import java.math.BigInteger
 import java.security.Key
 import java.security.KeyPair
@@ -36,6 +37,8 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier
 import org.bouncycastle.asn1.DEROctetString
 import org.bouncycastle.asn1.DERSequence
 import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.asn1.x509.BasicConstraints
+import org.bouncycastle.asn1.x509.Extension
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
@@ -56,6 +59,9 @@ class FakeAndroidKeyStore : Provider(NAME, "1.0", "Stand-in Android keystore") {
         const val KEYMASTER_VERSION = 300
         private val entries = ConcurrentHashMap<String, Entry>()
         private val random = SecureRandom()
+
+        /** Whether the device has StrongBox; a test may take it away. */
+        var strongBox = true
         private val rootKeys: KeyPair = ecKeyPair()
         val attestationRoot: X509Certificate =
             certificate("CN=Stand-in Attestation Root", rootKeys.public, "CN=Stand-in Attestation Root", rootKeys.private, Date(), null)
@@ -64,6 +70,7 @@ class FakeAndroidKeyStore : Provider(NAME, "1.0", "Stand-in Android keystore") {
         fun install() {
             Security.removeProvider(NAME)
             entries.clear()
+            strongBox = true
             Security.addProvider(FakeAndroidKeyStore())
         }
 
@@ -77,6 +84,8 @@ class FakeAndroidKeyStore : Provider(NAME, "1.0", "Stand-in Android keystore") {
             val end = notAfter ?: Date(notBefore.time + TimeUnit.DAYS.toMillis(3650))
             val builder = JcaX509v3CertificateBuilder(X500Name(issuer), BigInteger(64, random).abs(), notBefore, end, X500Name(subject), key)
             extension?.let { builder.addExtension(ASN1ObjectIdentifier(it.first), false, it.second) }
+            // A self-issued certificate is a root, so a CA
+            if (subject == issuer) builder.addExtension(Extension.basicConstraints, true, BasicConstraints(true))
             val holder = builder.build(JcaContentSignerBuilder("SHA256withECDSA").build(issuerKey))
             return JcaX509CertificateConverter().getCertificate(holder)
         }
@@ -134,6 +143,7 @@ class FakeAndroidKeyStore : Provider(NAME, "1.0", "Stand-in Android keystore") {
 
         override fun generateKeyPair(): KeyPair {
             val spec = checkNotNull(spec) { "Not initialized" }
+            if (spec.isStrongBoxBacked && !strongBox) throw StrongBoxUnavailableException("No StrongBox on this device")
             val pair = KeyPairGenerator.getInstance("EC")
                 .apply { initialize(spec.algorithmParameterSpec ?: ECGenParameterSpec("secp256r1")) }
                 .generateKeyPair()

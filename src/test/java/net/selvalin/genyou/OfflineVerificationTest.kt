@@ -10,6 +10,7 @@ import net.selvalin.genyou.data.repository.PhotoRepository
 import net.selvalin.genyou.data.repository.PhotoRepository.PhotoSigningResult
 import net.selvalin.genyou.stubs.FakeAndroidKeyStore
 import net.selvalin.genyou.stubs.FakeCamera
+import net.selvalin.genyou.stubs.StandIns
 import net.selvalin.genyou.utils.CryptoUtils
 import net.selvalin.genyou.utils.toBase64
 import net.selvalin.genyou.verification.VerificationManager
@@ -45,6 +46,8 @@ class OfflineVerificationTest {
         assertEquals("Photo hash mismatch", verifier.verifySignedPhoto(otherBytes, root).message)
         val otherMetadata = signed.copy(metadata = signed.metadata.replace("\"sequence_number\":1", "\"sequence_number\":2"))
         assertEquals("Signature verification failed", verifier.verifySignedPhoto(otherMetadata, root).message)
+        val otherDevice = signed.copy(deviceId = "forged")
+        assertEquals("Device ID in metadata doesn't match", verifier.verifySignedPhoto(otherDevice, root).message)
 
         assertEquals(listOf(true, false, true), verifier.batchVerifyPhotos(listOf(signed, otherBytes, signed), root).map { it.success })
     }
@@ -55,7 +58,8 @@ class OfflineVerificationTest {
         val key = singleton<KeyManager>().generateDeviceKey(challenge).getOrThrow()
         val attestation = singleton<AttestationManager>()
 
-        val data = attestation.validateAttestationChain(CryptoUtils.parseCertificateChain(key.attestationChain)).getOrThrow()
+        val chain = CryptoUtils.parseCertificateChain(key.attestationChain)
+        val data = attestation.validateAttestationChain(chain, FakeAndroidKeyStore.attestationRoot).getOrThrow()
 
         assertTrue(attestation.verifyChallenge(data, challenge))
         assertFalse(attestation.verifyChallenge(data, "another".toByteArray()))
@@ -65,6 +69,7 @@ class OfflineVerificationTest {
         assertEquals(FakeAndroidKeyStore.ATTESTATION_VERSION, json.getInt("attestationVersion"))
         assertEquals(FakeAndroidKeyStore.KEYMASTER_VERSION, json.getInt("keymasterVersion"))
         assertEquals(challenge.toBase64(), json.getString("attestationChallenge"))
-        assertTrue(attestation.validateAttestationChain(listOf(FakeAndroidKeyStore.attestationRoot)).isFailure)
+        assertTrue(attestation.validateAttestationChain(listOf(FakeAndroidKeyStore.attestationRoot), FakeAndroidKeyStore.attestationRoot).isFailure)
+        assertTrue(attestation.validateAttestationChain(chain, StandIns.server.rootCertificate).isFailure)
     }
 }

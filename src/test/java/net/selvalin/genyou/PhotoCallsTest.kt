@@ -8,9 +8,12 @@ import net.selvalin.genyou.data.local.PhotoDatabase
 import net.selvalin.genyou.data.repository.EnrollmentRepository
 import net.selvalin.genyou.data.repository.PhotoRepository
 import net.selvalin.genyou.data.repository.PhotoRepository.PhotoSigningResult
+import net.selvalin.genyou.stubs.FakeAndroidKeyStore
 import net.selvalin.genyou.stubs.FakeCamera
 import net.selvalin.genyou.stubs.StandIns
+import net.selvalin.genyou.utils.toBase64
 import net.selvalin.genyou.verification.VerificationManager
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -70,9 +73,17 @@ class PhotoCallsTest {
 
         assertEquals(out, photos.exportSignedPhoto(id, out).getOrThrow())
 
-        assertTrue(singleton<CertificateManager>().importAndVerify(out).getOrThrow().success)
-        val verified = VerificationManager(singleton()).verifySignedPhotoFile(out, StandIns.server.rootCertificate)
+        val certificates = singleton<CertificateManager>()
+        assertTrue(certificates.importAndVerify(out).getOrThrow().success)
+        val verifier = VerificationManager(singleton())
+        val verified = verifier.verifySignedPhotoFile(out, StandIns.server.rootCertificate)
         assertTrue(verified.message, verified.success)
         assertEquals(1.0, verified.trustScore, 0.0)
+        assertFalse(verifier.verifySignedPhotoFile(out, FakeAndroidKeyStore.attestationRoot).success)
+
+        fun altered(change: JSONObject.() -> Unit) =
+            File(app().cacheDir, "altered.spf").apply { writeText(JSONObject(out.readText()).apply(change).toString()) }
+        assertFalse(certificates.importAndVerify(altered { put("photo", FakeCamera.jpeg(2).toBase64()) }).getOrThrow().success)
+        assertFalse(certificates.importAndVerify(altered { getJSONObject("metadata").put("device_id", "forged") }).getOrThrow().success)
     }
 }

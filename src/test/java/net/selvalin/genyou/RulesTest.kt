@@ -44,6 +44,9 @@ class RulesTest {
         val key = singleton<KeyManager>().generateDeviceKey(byteArrayOf(1)).getOrThrow()
         val chain = CryptoUtils.parseCertificateChain(key.attestationChain)
         assertTrue(CryptoUtils.verifyCertificateChain(chain, FakeAndroidKeyStore.attestationRoot))
+        val deviceKey = singleton<KeyManager>().getPrivateKeyEntry(key.keyAlias)!!
+        val minted = FakeAndroidKeyStore.certificate("CN=minted", keys.public, "CN=Android Keystore Key", deviceKey, Date(now), null)
+        assertFalse(CryptoUtils.verifyCertificateChain(listOf(minted) + chain, FakeAndroidKeyStore.attestationRoot))
         assertFalse(CryptoUtils.verifyCertificateChain(chain, root))
         assertFalse(CryptoUtils.verifyCertificateChain(listOf(leaf), leaf))
         assertFalse(CryptoUtils.verifyCertificateChain(emptyList(), root))
@@ -87,6 +90,15 @@ class RulesTest {
         assertFalse(keys.keyExists(alias))
         assertTrue(keys.deleteKey(alias).isSuccess)
         assertEquals(1, keys.listDeviceKeys().size)
+    }
+
+    @Test
+    fun keysFallBackToTheTeeWithoutStrongBoxAndReportWhereTheyAre() {
+        val keys = singleton<KeyManager>()
+        assertEquals("StrongBox", keys.generateDeviceKey(byteArrayOf(1)).getOrThrow().securityLevel)
+        FakeAndroidKeyStore.strongBox = false
+        assertFalse(keys.isStrongBoxSupported())
+        assertEquals("TEE", keys.generateDeviceKey(byteArrayOf(1)).getOrThrow().securityLevel)
     }
 
     @Test

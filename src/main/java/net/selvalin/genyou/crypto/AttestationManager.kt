@@ -39,7 +39,10 @@ class AttestationManager @Inject constructor() {
         val teeEnforced: Map<String, Any>
     )
 
-    fun validateAttestationChain(certificateChain: List<X509Certificate>): Result<AttestationData> {
+    fun validateAttestationChain(
+        certificateChain: List<X509Certificate>,
+        trustedRoot: X509Certificate
+    ): Result<AttestationData> {
         return try {
             if (certificateChain.isEmpty()) {
                 return Result.failure(IllegalArgumentException("Certificate chain is empty"))
@@ -48,8 +51,8 @@ class AttestationManager @Inject constructor() {
             // The first certificate in the chain should contain the attestation extension
             val leafCertificate = certificateChain[0]
             
-            // Verify the certificate chain
-            verifyChainIntegrity(certificateChain)
+            // Verify the certificate chain up to the trusted attestation root
+            verifyChainIntegrity(certificateChain, trustedRoot)
             
             // Extract and parse attestation data
             val attestationData = parseAttestationExtension(leafCertificate)
@@ -70,7 +73,7 @@ class AttestationManager @Inject constructor() {
         }
     }
 
-    private fun verifyChainIntegrity(chain: List<X509Certificate>) {
+    private fun verifyChainIntegrity(chain: List<X509Certificate>, trustedRoot: X509Certificate) {
         for (i in 0 until chain.size - 1) {
             val cert = chain[i]
             val issuerCert = chain[i + 1]
@@ -80,6 +83,9 @@ class AttestationManager @Inject constructor() {
             } catch (e: Exception) {
                 throw IllegalStateException("Certificate chain verification failed at index $i", e)
             }
+        }
+        if (!chain.last().publicKey.encoded.contentEquals(trustedRoot.publicKey.encoded)) {
+            throw IllegalStateException("Certificate chain does not end at the trusted attestation root")
         }
     }
 

@@ -10,6 +10,7 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import net.selvalin.genyou.utils.CryptoUtils
 import net.selvalin.genyou.utils.daysUntilExpiry
+import net.selvalin.genyou.utils.fromBase64
 import net.selvalin.genyou.utils.getRootCertificateFile
 import net.selvalin.genyou.utils.isExpiredOrExpiringSoon
 import net.selvalin.genyou.utils.toBase64
@@ -205,6 +206,7 @@ class CertificateManager @Inject constructor(
                 }
             })
             put("signature", signedPhoto.signature)
+            put("signed_metadata", signedPhoto.metadata)
             put("certificates", JSONArray().apply {
                 signedPhoto.certificateChain.forEach { put(it) }
             })
@@ -213,18 +215,20 @@ class CertificateManager @Inject constructor(
     }
     
     /**
-     * Import a signed photo from a JSON file and verify it.
+     * Import a signed photo from a JSON file and verify it against the given root certificate, or
+     * the saved one.
      */
-    fun importAndVerify(file: File): Result<VerificationResult> {
+    fun importAndVerify(file: File, rootCertificate: X509Certificate? = null): Result<VerificationResult> {
         return try {
             val json = file.readText()
             val jsonObj = org.json.JSONObject(json)
             
             // Make sure the required fields are present
-            jsonObj.getString("photo")
-            jsonObj.getString("signature")
+            val photo = jsonObj.getString("photo").fromBase64()
+            val signature = jsonObj.getString("signature")
             jsonObj.getString("algorithm")
-            jsonObj.getJSONObject("metadata")
+            val metadata = jsonObj.getJSONObject("metadata")
+            val signedMetadata = jsonObj.getString("signed_metadata")
             val certificatesArray = jsonObj.getJSONArray("certificates")
             
             // Parse certificates
@@ -235,7 +239,7 @@ class CertificateManager @Inject constructor(
             
             // Verify the certificate chain
             val certChain = CryptoUtils.parseCertificateChain(certificates)
-            val rootCert = loadRootCertificate().getOrThrow()
+            val rootCert = rootCertificate ?: loadRootCertificate().getOrThrow()
             val chainValid = CryptoUtils.verifyCertificateChain(certChain, rootCert)
             
             if (!chainValid) {
@@ -247,7 +251,32 @@ class CertificateManager @Inject constructor(
                 )
             }
             
-            // Only the certificate chain is checked; the photo signature is not verified here
+            // The device key must have signed the photo hash and the signed metadata, and the
+            // metadata summary must be the one that they give
+            val photoHash = CryptoUtils.sha256Hex(photo)
+            val signedFields = JSONObject(signedMetadata)
+            val signedPhoto = PhotoSigner.SignedPhoto(
+                photo = photo,
+                photoHash = photoHash,
+                signature = signature,
+                metadata = signedMetadata,
+                certificateChain = certificates,
+                timestamp = signedFields.getLong("timestamp"),
+                deviceId = signedFields.getString("device_id")
+            )
+            val signatureValid = CryptoUtils.verifySignature(
+                (photoHash + signedMetadata).toByteArray(Charsets.UTF_8),
+                signature.fromBase64(),
+                certChain[0].publicKey
+            )
+            if (!signatureValid || createSignedPhotoJson(signedPhoto).getJSONObject("metadata").toString() != metadata.toString()) {
+                return Result.success(
+                    VerificationResult(
+                        success = false,
+                        message = "Signature verification failed"
+                    )
+                )
+            }
             
             Result.success(
                 VerificationResult(
@@ -285,6 +314,7 @@ class CertificateManager @Inject constructor(
         val photo: String,
         val metadata: Metadata,
         val signature: String,
+        val signedMetadata: String,
         val certificates: List<String>,
         val algorithm: String
     ) {

@@ -3,6 +3,7 @@ package net.selvalin.genyou.crypto
 import android.os.Build
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
+import android.security.keystore.StrongBoxUnavailableException
 import android.util.Log
 import java.security.KeyPairGenerator
 import java.security.KeyStore
@@ -15,6 +16,9 @@ import java.util.UUID
 import javax.inject.Inject
 import javax.inject.Singleton
 import net.selvalin.genyou.utils.toBase64
+import org.bouncycastle.asn1.ASN1Enumerated
+import org.bouncycastle.asn1.ASN1OctetString
+import org.bouncycastle.asn1.ASN1Sequence
 
 @Singleton
 class KeyManager @Inject constructor() {
@@ -94,7 +98,13 @@ class KeyManager @Inject constructor() {
             keyPairGenerator.initialize(paramBuilder.build())
             // The private key stays inside the keystore under keyAlias. Only the public half of
             // this pair is used below.
-            val keyPair = keyPairGenerator.generateKeyPair()
+            val keyPair = try {
+                keyPairGenerator.generateKeyPair()
+            } catch (e: StrongBoxUnavailableException) {
+                Log.w(TAG, "StrongBox not available, falling back to TEE")
+                keyPairGenerator.initialize(paramBuilder.setIsStrongBoxBacked(false).build())
+                keyPairGenerator.generateKeyPair()
+            }
             
             // Get the attestation certificate chain
             val certificateChain = keyStore.getCertificateChain(keyAlias)
@@ -246,9 +256,14 @@ class KeyManager @Inject constructor() {
                 if (!certificateChain.isNullOrEmpty()) {
                     val leafCert = certificateChain[0] as? X509Certificate
                     
-                    // Key attestation extension
+                    // Key attestation extension: its keymaster security level tells where the key is
                     leafCert?.getExtensionValue("1.3.6.1.4.1.11129.2.1.17")?.let {
-                        return "StrongBox"
+                        val keyDescription = ASN1Sequence.getInstance(ASN1OctetString.getInstance(it).octets)
+                        return when (ASN1Enumerated.getInstance(keyDescription.getObjectAt(3)).intValueExact()) {
+                            2 -> "StrongBox"
+                            1 -> "TEE"
+                            else -> "Software"
+                        }
                     }
                 }
             }

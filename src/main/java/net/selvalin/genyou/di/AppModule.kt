@@ -3,7 +3,9 @@ package net.selvalin.genyou.di
 import android.content.Context
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 import net.selvalin.genyou.data.api.ApiClient
 import net.selvalin.genyou.data.api.AuthApi
@@ -14,6 +16,7 @@ import net.selvalin.genyou.data.local.SecureStorage
  * Dependency injection module for the application
  */
 @Module
+@InstallIn(SingletonComponent::class)
 object AppModule {
     
     /**

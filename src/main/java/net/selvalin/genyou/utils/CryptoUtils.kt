@@ -52,8 +52,12 @@ object CryptoUtils {
                 val cert = chain[i]
                 val issuer = chain[i + 1]
 
-                // Check if cert is signed by issuer
+                // Check if cert is signed by issuer, and the issuer is a CA
                 cert.verify(issuer.publicKey)
+                if (issuer.basicConstraints < 0) {
+                    Log.e(TAG, "Issuer at index ${i + 1} is not a CA certificate")
+                    return false
+                }
 
                 // Check validity period
                 cert.checkValidity()

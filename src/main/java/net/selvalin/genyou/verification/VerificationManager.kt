@@ -107,17 +107,15 @@ class VerificationManager @Inject constructor(
 
             // 6. Validate metadata structure
             val metadataValidation = validateMetadata(signedPhoto)
-            // Metadata problems only lower trust by 0.1 and never fail verification, because the
-            // signature already covers the metadata bytes.
+            // Hash, device ID and timestamp outside the metadata are not signed, so they must
+            // match the signed metadata.
             if (!metadataValidation.first) {
-                warnings.add(metadataValidation.second)
-                trustScore -= 0.1
+                return VerificationResult(false, 0.0, metadataValidation.second, warnings)
             }
 
             // 7. Check timestamp freshness
             val timestampCheck = checkTimestampFreshness(signedPhoto.timestamp)
-            // Only two 0.1 deductions exist, so a successful result scores between about 0.8 and
-            // 1.0.
+            // This is the only 0.1 deduction, so a successful result scores 0.9 or 1.0.
             if (!timestampCheck.first) {
                 warnings.add(timestampCheck.second)
                 trustScore -= 0.1
@@ -217,7 +215,7 @@ class VerificationManager @Inject constructor(
     ): VerificationResult {
         return try {
             // Use CertificateManager to import and parse the file
-            val importResult = certificateManager.importAndVerify(spfFile)
+            val importResult = certificateManager.importAndVerify(spfFile, rootCertificate)
 
             if (importResult.isFailure) {
                 return VerificationResult(

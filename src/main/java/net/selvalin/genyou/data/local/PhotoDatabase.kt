@@ -32,7 +32,7 @@ abstract class PhotoDatabase : RoomDatabase() {
             return INSTANCE ?: synchronized(this) {
                 // Uses the application context so the singleton does not keep a caller's activity
                 // alive.
-                val instance = Room.databaseBuilder(
+                val instance = INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     PhotoDatabase::class.java,
                     "photoauth_database"

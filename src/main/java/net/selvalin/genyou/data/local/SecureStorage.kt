@@ -214,6 +214,7 @@ class SecureStorage @Inject constructor(
     /**
      * Get next sequence number (auto-increment)
      */
+    @Synchronized
     fun getNextSequenceNumber(): Long {
         // The in-memory counter is the source of truth while the process runs, so concurrent
         // callers get distinct values; the stored copy only seeds the counter at the next
