@@ -3,7 +3,8 @@ package net.selvalin.genyou.stubs
 // Stand-in for the device's hardware keystore (a device): the JCA provider "AndroidKeyStore" with
 // software keys held in memory. EC key pairs get an attestation chain [leaf, stand-in attestation
 // root] whose leaf carries the key attestation extension (KeyDescription) with the challenge asked
-// for; AES keys serve security-crypto's master key.
+// for; AES keys serve security-crypto's master key. Without StrongBox (strongBox = false) a
+// StrongBox key fails as it does on such a device.
 
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.StrongBoxUnavailableException
