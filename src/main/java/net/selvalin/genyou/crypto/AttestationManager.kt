@@ -89,7 +89,7 @@ class AttestationManager @Inject constructor() {
         }
     }
 
-    private fun parseAttestationExtension(certificate: X509Certificate): AttestationData {
+    fun parseAttestationExtension(certificate: X509Certificate): AttestationData {
         val extensionValue = certificate.getExtensionValue(ATTESTATION_EXTENSION_OID)
             ?: throw IllegalArgumentException("Certificate does not contain attestation extension")
 

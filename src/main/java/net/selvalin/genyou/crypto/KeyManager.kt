@@ -16,12 +16,11 @@ import java.util.UUID
 import javax.inject.Inject
 import javax.inject.Singleton
 import net.selvalin.genyou.utils.toBase64
-import org.bouncycastle.asn1.ASN1Enumerated
-import org.bouncycastle.asn1.ASN1OctetString
-import org.bouncycastle.asn1.ASN1Sequence
 
 @Singleton
-class KeyManager @Inject constructor() {
+class KeyManager @Inject constructor(
+    private val attestationManager: AttestationManager
+) {
     
     /**
      * AndroidKeyStore takes no input stream, but load(null) must still run before any lookup, or
@@ -258,12 +257,8 @@ class KeyManager @Inject constructor() {
                     
                     // Key attestation extension: its keymaster security level tells where the key is
                     leafCert?.getExtensionValue("1.3.6.1.4.1.11129.2.1.17")?.let {
-                        val keyDescription = ASN1Sequence.getInstance(ASN1OctetString.getInstance(it).octets)
-                        return when (ASN1Enumerated.getInstance(keyDescription.getObjectAt(3)).intValueExact()) {
-                            2 -> "StrongBox"
-                            1 -> "TEE"
-                            else -> "Software"
-                        }
+                        val attestationData = attestationManager.parseAttestationExtension(leafCert)
+                        return attestationManager.getSecurityLevelString(attestationData.keymasterSecurityLevel)
                     }
                 }
             }
