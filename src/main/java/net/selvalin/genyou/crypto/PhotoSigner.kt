@@ -7,9 +7,7 @@ import java.security.PrivateKey
 import javax.inject.Inject
 import javax.inject.Singleton
 import net.selvalin.genyou.utils.CryptoUtils
-import net.selvalin.genyou.utils.sha256
 import net.selvalin.genyou.utils.toBase64
-import net.selvalin.genyou.utils.toHex
 
 @Singleton
 class PhotoSigner @Inject constructor(
@@ -92,7 +90,7 @@ class PhotoSigner @Inject constructor(
             Log.d(TAG, "Signing photo with key: $keyAlias")
 
             // Step 1: Hash photo bytes
-            val photoHash = sha256(photoData).toHex()
+            val photoHash = CryptoUtils.sha256Hex(photoData)
 
             // Step 2: Create metadata JSON with photo hash
             val metadataMap = createMetadataMap(photoHash, metadata)
@@ -196,7 +194,7 @@ class PhotoSigner @Inject constructor(
             val publicKey = keyManager.getPublicKey(keyAlias) ?: return false
 
             // Recreate photo hash
-            val photoHash = sha256(signedPhoto.photo).toHex()
+            val photoHash = CryptoUtils.sha256Hex(signedPhoto.photo)
 
             // Verify photo hash matches
             if (photoHash != signedPhoto.photoHash) {
