@@ -2,6 +2,7 @@ package net.selvalin.genyou.crypto
 
 import android.os.Build
 import android.util.Log
+import net.selvalin.genyou.utils.Constants
 import net.selvalin.genyou.utils.toBase64
 import org.bouncycastle.asn1.ASN1Enumerated
 import org.bouncycastle.asn1.ASN1Integer
@@ -20,7 +21,7 @@ class AttestationManager @Inject constructor() {
         private const val TAG = "AttestationManager"
         
         // Attestation extension OID
-        private const val ATTESTATION_EXTENSION_OID = "1.3.6.1.4.1.11129.2.1.17"
+        const val ATTESTATION_EXTENSION_OID = "1.3.6.1.4.1.11129.2.1.17"
         
         // Security levels
         private const val SECURITY_LEVEL_SOFTWARE = 0
@@ -109,10 +110,10 @@ class AttestationManager @Inject constructor() {
 
     fun getSecurityLevelString(level: Int): String {
         return when (level) {
-            SECURITY_LEVEL_SOFTWARE -> "Software"
-            SECURITY_LEVEL_TRUSTED_ENVIRONMENT -> "TEE"
-            SECURITY_LEVEL_STRONG_BOX -> "StrongBox"
-            else -> "Unknown"
+            SECURITY_LEVEL_SOFTWARE -> Constants.SecurityLevel.SOFTWARE
+            SECURITY_LEVEL_TRUSTED_ENVIRONMENT -> Constants.SecurityLevel.TEE
+            SECURITY_LEVEL_STRONG_BOX -> Constants.SecurityLevel.STRONGBOX
+            else -> Constants.SecurityLevel.UNKNOWN
         }
     }
 

@@ -8,6 +8,7 @@ import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import javax.inject.Inject
 import javax.inject.Singleton
+import net.selvalin.genyou.utils.Constants
 import net.selvalin.genyou.utils.CryptoUtils
 import net.selvalin.genyou.utils.daysUntilExpiry
 import net.selvalin.genyou.utils.fromBase64
@@ -131,7 +132,7 @@ class CertificateManager @Inject constructor(
      * Check if a certificate needs renewal (expired or expiring within 7 days).
      */
     fun needsRenewal(certificate: X509Certificate): Boolean {
-        return isExpiredOrExpiringSoon(certificate, 7)
+        return isExpiredOrExpiringSoon(certificate, Constants.CERTIFICATE_RENEWAL_DAYS_BEFORE)
     }
     
     /**

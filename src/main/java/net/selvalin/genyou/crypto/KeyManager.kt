@@ -15,6 +15,7 @@ import java.util.Calendar
 import java.util.UUID
 import javax.inject.Inject
 import javax.inject.Singleton
+import net.selvalin.genyou.utils.Constants
 import net.selvalin.genyou.utils.toBase64
 
 @Singleton
@@ -52,7 +53,7 @@ class KeyManager @Inject constructor(
         return try {
             // A random UUID makes each call create a new alias, so earlier keys are never
             // overwritten. The prefix is what listDeviceKeys filters on.
-            val keyAlias = "photo_signing_key_${UUID.randomUUID()}"
+            val keyAlias = "${Constants.KEY_ALIAS_PREFIX}${UUID.randomUUID()}"
             
             Log.d(TAG, "Generating device key with alias: $keyAlias")
             
@@ -82,7 +83,7 @@ class KeyManager @Inject constructor(
                 val endDate = Calendar.getInstance()
                 // Calendar.add rolls over into the next year. For example, a key made on day 350
                 // of a 365-day year stops being valid around day 75 of the next year.
-                endDate.add(Calendar.DAY_OF_YEAR, 90)  // Valid for 90 days
+                endDate.add(Calendar.DAY_OF_YEAR, Constants.CERTIFICATE_VALIDITY_DAYS)
                 
                 setKeyValidityStart(startDate.time)
                 setKeyValidityEnd(endDate.time)
@@ -256,19 +257,19 @@ class KeyManager @Inject constructor(
                     val leafCert = certificateChain[0] as? X509Certificate
                     
                     // Key attestation extension: its keymaster security level tells where the key is
-                    leafCert?.getExtensionValue("1.3.6.1.4.1.11129.2.1.17")?.let {
+                    leafCert?.getExtensionValue(AttestationManager.ATTESTATION_EXTENSION_OID)?.let {
                         val attestationData = attestationManager.parseAttestationExtension(leafCert)
                         return attestationManager.getSecurityLevelString(attestationData.keymasterSecurityLevel)
                     }
                 }
             }
             
-            if (isHardwareBacked()) "TEE" else "Software"
+            if (isHardwareBacked()) Constants.SecurityLevel.TEE else Constants.SecurityLevel.SOFTWARE
             
         } catch (e: Exception) {
             // Any error gives "Unknown" instead of failing key generation.
             Log.w(TAG, "Could not determine security level", e)
-            "Unknown"
+            Constants.SecurityLevel.UNKNOWN
         }
     }
     
@@ -279,7 +280,7 @@ class KeyManager @Inject constructor(
     fun listDeviceKeys(): List<String> {
         return try {
             keyStore.aliases().toList().filter {
-                it.startsWith("photo_signing_key_")
+                it.startsWith(Constants.KEY_ALIAS_PREFIX)
             }
         } catch (e: Exception) {
             Log.e(TAG, "Failed to list keys", e)

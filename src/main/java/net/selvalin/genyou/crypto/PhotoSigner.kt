@@ -6,6 +6,7 @@ import android.util.Log
 import java.security.PrivateKey
 import javax.inject.Inject
 import javax.inject.Singleton
+import net.selvalin.genyou.utils.Constants
 import net.selvalin.genyou.utils.CryptoUtils
 import net.selvalin.genyou.utils.toBase64
 
@@ -41,7 +42,7 @@ class PhotoSigner @Inject constructor(
         val signature: String,
         val metadata: String, // Canonical JSON
         val certificateChain: List<String>,
-        val algorithm: String = "SHA256withECDSA",
+        val algorithm: String = Constants.SIGNATURE_ALGORITHM,
         val timestamp: Long,
         val deviceId: String
     ) {
@@ -138,7 +139,7 @@ class PhotoSigner @Inject constructor(
             "timestamp" to metadata.timestamp,
             "device_id" to metadata.deviceId,
             "sequence_number" to metadata.sequenceNumber,
-            "algorithm" to "SHA256withECDSA"
+            "algorithm" to Constants.SIGNATURE_ALGORITHM
         )
 
         // Location data
@@ -180,9 +181,7 @@ class PhotoSigner @Inject constructor(
     }
 
     private fun signData(data: ByteArray, privateKey: PrivateKey): ByteArray {
-        // This algorithm name must stay the same as the one in verifySignedPhoto, the "algorithm"
-        // metadata field and the SignedPhoto default.
-        val signature = java.security.Signature.getInstance("SHA256withECDSA")
+        val signature = java.security.Signature.getInstance(Constants.SIGNATURE_ALGORITHM)
         signature.initSign(privateKey)
         signature.update(data)
         return signature.sign()
@@ -206,7 +205,7 @@ class PhotoSigner @Inject constructor(
             val dataToVerify = combineDataForSigning(photoHash, signedPhoto.metadata)
 
             // Verify signature
-            val signature = java.security.Signature.getInstance("SHA256withECDSA")
+            val signature = java.security.Signature.getInstance(Constants.SIGNATURE_ALGORITHM)
             signature.initVerify(publicKey)
             signature.update(dataToVerify)
 

@@ -10,6 +10,7 @@ import javax.inject.Singleton
 
 import net.selvalin.genyou.crypto.CertificateManager
 import net.selvalin.genyou.crypto.PhotoSigner
+import net.selvalin.genyou.utils.Constants
 import net.selvalin.genyou.utils.CryptoUtils
 import net.selvalin.genyou.utils.fromBase64
 
@@ -197,7 +198,7 @@ class VerificationManager @Inject constructor(
         // gives a diff of 360000 ms and the warning "360s".
         val diff = kotlin.math.abs(currentTime - timestamp)
         // The tolerance is 300000 ms.
-        val toleranceMs = 5 * 60 * 1000 // 5 minutes
+        val toleranceMs = Constants.TIMESTAMP_TOLERANCE_SECONDS * 1000
 
         return if (diff > toleranceMs) {
             Pair(false, "Timestamp is stale (difference: ${diff / 1000}s)")

@@ -8,13 +8,14 @@ import androidx.room.RoomDatabase
 
 import net.selvalin.genyou.data.local.dao.SignedPhotoDao
 import net.selvalin.genyou.data.local.entities.SignedPhotoEntity
+import net.selvalin.genyou.utils.Constants
 
 /**
  * Room database holding locally signed photos
  */
 @Database(
     entities = [SignedPhotoEntity::class],
-    version = 1,
+    version = Constants.DATABASE_VERSION,
     exportSchema = false
 )
 abstract class PhotoDatabase : RoomDatabase() {
@@ -35,7 +36,7 @@ abstract class PhotoDatabase : RoomDatabase() {
                 val instance = INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     PhotoDatabase::class.java,
-                    "photoauth_database"
+                    Constants.DATABASE_NAME
                 )
                     .fallbackToDestructiveMigration()
                     .build()

@@ -10,6 +10,7 @@ import java.util.Date
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.delay
+import net.selvalin.genyou.BuildConfig
 import net.selvalin.genyou.crypto.AttestationManager
 import net.selvalin.genyou.crypto.CertificateManager
 import net.selvalin.genyou.crypto.KeyManager
@@ -270,7 +271,7 @@ class EnrollmentRepository @Inject constructor(
     private fun createDeviceInfo(): DeviceInfo {
         val appSignature = getAppSignature()
         val infoMap = attestationManager.createDeviceInfo(
-            appVersion = "1.0.0",
+            appVersion = BuildConfig.VERSION_NAME,
             appSignature = appSignature
         )
 

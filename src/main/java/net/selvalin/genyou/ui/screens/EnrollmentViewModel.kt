@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import net.selvalin.genyou.data.local.SecureStorage
 import net.selvalin.genyou.data.repository.EnrollmentRepository
+import net.selvalin.genyou.utils.Constants
 import net.selvalin.genyou.utils.daysUntil
 
 /**
@@ -40,7 +41,7 @@ class EnrollmentViewModel @Inject constructor(
                     // for the day count.
                     val info = EnrollmentInfo(
                         deviceId = secureStorage.getDeviceId() ?: "",
-                        securityLevel = secureStorage.getSecurityLevel() ?: "Unknown",
+                        securityLevel = secureStorage.getSecurityLevel() ?: Constants.SecurityLevel.UNKNOWN,
                         enrollmentDate = secureStorage.getEnrollmentDate(),
                         certificateExpiry = secureStorage.getCertificateExpiry(),
                         daysUntilExpiry = Date(secureStorage.getCertificateExpiry()).daysUntil()
