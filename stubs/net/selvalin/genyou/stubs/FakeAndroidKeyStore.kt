@@ -8,6 +8,8 @@ package net.selvalin.genyou.stubs
 
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.StrongBoxUnavailableException
+import java.io.InputStream
+import java.io.OutputStream
 import java.math.BigInteger
 import java.security.Key
 import java.security.KeyPair
@@ -26,6 +28,7 @@ import java.security.spec.AlgorithmParameterSpec
 import java.security.spec.ECGenParameterSpec
 import java.util.Collections
 import java.util.Date
+import java.util.Enumeration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import javax.crypto.KeyGeneratorSpi
@@ -115,14 +118,14 @@ class FakeAndroidKeyStore : Provider(NAME, "1.0", "Stand-in Android keystore") {
         override fun engineDeleteEntry(alias: String) {
             entries.remove(alias)
         }
-        override fun engineAliases(): java.util.Enumeration<String> = Collections.enumeration(entries.keys.toList())
+        override fun engineAliases(): Enumeration<String> = Collections.enumeration(entries.keys.toList())
         override fun engineContainsAlias(alias: String): Boolean = entries.containsKey(alias)
         override fun engineSize(): Int = entries.size
         override fun engineIsKeyEntry(alias: String): Boolean = entries.containsKey(alias)
         override fun engineIsCertificateEntry(alias: String): Boolean = false
         override fun engineGetCertificateAlias(cert: Certificate): String? = null
-        override fun engineStore(stream: java.io.OutputStream?, password: CharArray?) = throw UnsupportedOperationException()
-        override fun engineLoad(stream: java.io.InputStream?, password: CharArray?) = Unit
+        override fun engineStore(stream: OutputStream?, password: CharArray?) = throw UnsupportedOperationException()
+        override fun engineLoad(stream: InputStream?, password: CharArray?) = Unit
         override fun engineGetEntry(alias: String, protParam: KeyStore.ProtectionParameter?): KeyStore.Entry? {
             val entry = entries[alias] ?: return null
             return when (val key = entry.key) {

@@ -44,7 +44,7 @@ class RulesTest {
         val key = singleton<KeyManager>().generateDeviceKey(byteArrayOf(1)).getOrThrow()
         val chain = CryptoUtils.parseCertificateChain(key.attestationChain)
         assertTrue(CryptoUtils.verifyCertificateChain(chain, FakeAndroidKeyStore.attestationRoot))
-        val deviceKey = singleton<KeyManager>().getPrivateKeyEntry(key.keyAlias)!!
+        val deviceKey = singleton<KeyManager>().getPrivateKey(key.keyAlias)!!
         val minted = FakeAndroidKeyStore.certificate("CN=minted", keys.public, "CN=Android Keystore Key", deviceKey, Date(now), null)
         assertFalse(CryptoUtils.verifyCertificateChain(listOf(minted) + chain, FakeAndroidKeyStore.attestationRoot))
         assertFalse(CryptoUtils.verifyCertificateChain(chain, root))

@@ -117,9 +117,9 @@ class CertificateManager @Inject constructor(
     /**
      * Parse a root certificate from its Base64 form and save it to internal storage.
      */
-    suspend fun downloadRootCertificate(certificatePem: String): Result<X509Certificate> {
+    suspend fun downloadRootCertificate(certificateBase64: String): Result<X509Certificate> {
         return try {
-            val certificate = CryptoUtils.parseCertificateFromBase64(certificatePem)
+            val certificate = CryptoUtils.parseCertificateFromBase64(certificateBase64)
             saveRootCertificate(certificate).getOrThrow()
             Result.success(certificate)
         } catch (e: Exception) {
@@ -182,7 +182,7 @@ class CertificateManager @Inject constructor(
      * Create JSON representation of a signed photo.
      */
     private fun createSignedPhotoJson(signedPhoto: PhotoSigner.SignedPhoto): JSONObject {
-        val metadataObj = org.json.JSONObject(signedPhoto.metadata)
+        val metadataObj = JSONObject(signedPhoto.metadata)
         
         val location = if (metadataObj.has("location")) {
             val loc = metadataObj.getJSONObject("location")
@@ -222,7 +222,7 @@ class CertificateManager @Inject constructor(
     fun importAndVerify(file: File, rootCertificate: X509Certificate? = null): Result<VerificationResult> {
         return try {
             val json = file.readText()
-            val jsonObj = org.json.JSONObject(json)
+            val jsonObj = JSONObject(json)
             
             // Make sure the required fields are present
             val photo = jsonObj.getString("photo").fromBase64()

@@ -147,11 +147,11 @@ class KeyManager @Inject constructor(
     }
     
     /**
-     * Get a private key entry for signing
+     * Get the private key for signing
      * @param alias Key alias
      * @return PrivateKey for signing operations
      */
-    fun getPrivateKeyEntry(alias: String): PrivateKey? {
+    fun getPrivateKey(alias: String): PrivateKey? {
         // Keystore entries here have no password, hence the null protection. The result is null
         // for an unknown alias, an entry that is not a private-key entry, or any keystore error.
         return try {

@@ -4,6 +4,7 @@ import android.location.Location
 import android.util.Base64
 import android.util.Log
 import java.security.PrivateKey
+import java.security.Signature
 import javax.inject.Inject
 import javax.inject.Singleton
 import net.selvalin.genyou.utils.Constants
@@ -103,7 +104,7 @@ class PhotoSigner @Inject constructor(
             val dataToSign = combineDataForSigning(photoHash, metadataJson)
 
             // Step 4: Sign combined data
-            val privateKey = keyManager.getPrivateKeyEntry(keyAlias)
+            val privateKey = keyManager.getPrivateKey(keyAlias)
                 ?: return Result.failure(IllegalStateException("Private key not found for alias: $keyAlias"))
 
             val signature = signData(dataToSign, privateKey)
@@ -181,7 +182,7 @@ class PhotoSigner @Inject constructor(
     }
 
     private fun signData(data: ByteArray, privateKey: PrivateKey): ByteArray {
-        val signature = java.security.Signature.getInstance(Constants.SIGNATURE_ALGORITHM)
+        val signature = Signature.getInstance(Constants.SIGNATURE_ALGORITHM)
         signature.initSign(privateKey)
         signature.update(data)
         return signature.sign()
@@ -205,7 +206,7 @@ class PhotoSigner @Inject constructor(
             val dataToVerify = combineDataForSigning(photoHash, signedPhoto.metadata)
 
             // Verify signature
-            val signature = java.security.Signature.getInstance(Constants.SIGNATURE_ALGORITHM)
+            val signature = Signature.getInstance(Constants.SIGNATURE_ALGORITHM)
             signature.initVerify(publicKey)
             signature.update(dataToVerify)
 

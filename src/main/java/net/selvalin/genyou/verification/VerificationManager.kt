@@ -8,6 +8,8 @@ import java.security.cert.X509Certificate
 import javax.inject.Inject
 import javax.inject.Singleton
 
+import kotlin.math.abs
+
 import net.selvalin.genyou.crypto.CertificateManager
 import net.selvalin.genyou.crypto.PhotoSigner
 import net.selvalin.genyou.utils.Constants
@@ -49,10 +51,8 @@ class VerificationManager @Inject constructor(
         val warnings = mutableListOf<String>()
         var trustScore = 1.0
 
-        /**
-         * Any exception becomes a failed result with score 0, including bad Base64, an unparsable
-         * chain or a signature error.
-         */
+        // Any exception becomes a failed result with score 0, including bad Base64, an unparsable
+        // chain or a signature error.
         try {
             // 1. Parse and validate certificate chain
             val certChain = CryptoUtils.parseCertificateChain(signedPhoto.certificateChain)
@@ -196,7 +196,7 @@ class VerificationManager @Inject constructor(
         val currentTime = System.currentTimeMillis()
         // Because of abs, timestamps in the future are flagged too. A timestamp 6 minutes ahead
         // gives a diff of 360000 ms and the warning "360s".
-        val diff = kotlin.math.abs(currentTime - timestamp)
+        val diff = abs(currentTime - timestamp)
         // The tolerance is 300000 ms.
         val toleranceMs = Constants.TIMESTAMP_TOLERANCE_SECONDS * 1000
 
@@ -226,13 +226,13 @@ class VerificationManager @Inject constructor(
                 )
             }
 
-            val signedPhoto = importResult.getOrThrow()
+            val importVerification = importResult.getOrThrow()
             // Only success, trust score and message are carried over. Warnings and details fall
             // back to empty.
             VerificationResult(
-                success = signedPhoto.success,
-                trustScore = signedPhoto.trustScore,
-                message = signedPhoto.message
+                success = importVerification.success,
+                trustScore = importVerification.trustScore,
+                message = importVerification.message
             )
         } catch (e: Exception) {
             Log.e(TAG, "Failed to verify file", e)

@@ -363,8 +363,8 @@ class EnrollmentRepository @Inject constructor(
      */
     fun needsCertificateRenewal(): Boolean {
         // Without a stored certificate, no renewal is reported.
-        val certPem = secureStorage.getCertificate() ?: return false
-        return certificateManager.needsRenewal(certPem)
+        val certificate = secureStorage.getCertificate() ?: return false
+        return certificateManager.needsRenewal(certificate)
     }
 
     /**
