@@ -221,8 +221,7 @@ class CertificateManager @Inject constructor(
      */
     fun importAndVerify(file: File, rootCertificate: X509Certificate? = null): Result<VerificationResult> {
         return try {
-            val json = file.readText()
-            val jsonObj = JSONObject(json)
+            val jsonObj = JSONObject(file.readText())
             
             // Make sure the required fields are present
             val photo = jsonObj.getString("photo").fromBase64()

@@ -116,7 +116,7 @@ class KeyManager @Inject constructor(
             
             // Convert certificate chain to Base64
             val attestationChain = certificateChain.map { cert ->
-                (cert as X509Certificate).toBase64()
+                cert.encoded.toBase64()
             }
             
             // Get the public key in PEM format, Base64-encoded as a whole
@@ -296,10 +296,8 @@ class KeyManager @Inject constructor(
     fun getPublicKey(alias: String): PublicKey? {
         return try {
             // The public key is read from the entry's certificate. A missing alias gives null.
-            keyStore.getEntry(alias, null)?.let { entry ->
-                (entry as? KeyStore.PrivateKeyEntry)
-                    ?.certificate?.publicKey
-            }
+            (keyStore.getEntry(alias, null) as? KeyStore.PrivateKeyEntry)
+                ?.certificate?.publicKey
         } catch (e: Exception) {
             Log.e(TAG, "Failed to get public key for alias: $alias", e)
             null

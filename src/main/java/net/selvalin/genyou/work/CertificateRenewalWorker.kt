@@ -104,9 +104,7 @@ class CertificateRenewalWorker @AssistedInject constructor(
             Log.d(TAG, "Certificate needs renewal, starting re-enrollment")
 
             // Perform re-enrollment to get new certificate
-            val result = enrollmentRepository.enrollDevice()
-
-            when (result) {
+            when (val result = enrollmentRepository.enrollDevice()) {
                 is EnrollmentRepository.EnrollmentResult.Success -> {
                     Log.d(TAG, "Certificate renewed successfully")
                     sendRenewalSuccessNotification()
